@@ -40,7 +40,7 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
     }
 
-    static AppActivity launch() {
+    public static AppActivity launch() {
         installPlayServices(true);
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
