@@ -62,6 +62,9 @@ public class AppActivityTest {
         assertTrue(frameLayout(activity).getChildAt(0) instanceof MapView);
         assertTrue(frameLayout(activity).getChildAt(1) instanceof Cocos2dxGLSurfaceView);
         assertEquals(View.INVISIBLE, frameLayout(activity).getChildAt(0).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").get(0).msg.contains("&t=screenview"));
+        assertTrue(logged("AppEventsLogger", "activateApp YOUR_FACEBOOK_APP_ID_PROD"));
+        assertTrue(logged("FlurryAgent", "session YOUR_FLURRY_API_KEY_PROD"));
     }
 
     @Test
