@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -34,7 +33,7 @@ public class AdManagerTest {
     @Test
     public void rewardedVideoPlaysOnlyWhenOfferedAndRewardsOnlyACompletedView() {
         AppActivity activity = launch();
-        NativeBridge bridge = ReflectionHelpers.getField(activity, "_nativeBridge");
+        NativeBridge bridge = Start.bridge(activity);
         ShadowNativeBridge game = game(activity);
 
         bridge.setupAdManagerOS(false, false);

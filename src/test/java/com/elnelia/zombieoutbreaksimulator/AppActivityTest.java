@@ -198,7 +198,7 @@ public class AppActivityTest {
     @Test
     public void shareOpensAChooserAndShutdownShowsTheMessage() {
         AppActivity activity = launch();
-        NativeBridge bridge = ReflectionHelpers.getField(activity, "_nativeBridge");
+        NativeBridge bridge = Start.bridge(activity);
 
         bridge.openShare();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

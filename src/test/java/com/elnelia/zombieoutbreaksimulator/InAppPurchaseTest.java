@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
@@ -42,7 +41,7 @@ public class InAppPurchaseTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 billing, new ComponentName("com.android.vending", "InAppBillingService"), store);
         activity = launch();
-        bridge = ReflectionHelpers.getField(activity, "_nativeBridge");
+        bridge = Start.bridge(activity);
         bridge.setupInAppPurchaseManagerOS();
     }
 

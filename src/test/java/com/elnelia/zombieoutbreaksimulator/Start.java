@@ -45,8 +45,12 @@ public class Start {
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
+    static NativeBridge bridge(AppActivity activity) {
+        return ReflectionHelpers.getField(activity, "_nativeBridge");
+    }
+
     static ShadowNativeBridge game(AppActivity activity) {
-        return Shadow.extract(ReflectionHelpers.getField(activity, "_nativeBridge"));
+        return Shadow.extract(bridge(activity));
     }
 
     static void idle(long millis) {
