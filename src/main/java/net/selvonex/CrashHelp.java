@@ -28,9 +28,10 @@ public class CrashHelp {
 	}
 
 	/**
-	 * The arguments are ignored, and every call returns the same shared instance.
+	 * Keeps the given context for isApkDebugable(), and every call returns the same shared instance.
 	 */
 	public static CrashHelp instance(Context context, Class<Activity> bugclass, String buglyid) {
+		appContext = context;
 		return crashHelp;
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -73,7 +74,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void tipsLogTheirNumberAndCrashHelpIsShared() {
+    public void tipsLogTheirNumberAndCrashHelpReadsTheAppsDebugFlag() {
         HackLog.tip0();
         HackLog.tip49();
         List<String> tips = new ArrayList<String>();
@@ -82,7 +83,11 @@ public class OverlayTest {
             tips.add(item.msg);
         }
         assertEquals(List.of("0", "49"), tips);
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         assertSame(CrashHelp.instance(null, null, null), CrashHelp.instance(RuntimeEnvironment.getApplication(), Activity.class, "id"));
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(CrashHelp.isApkDebugable());
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertFalse(CrashHelp.isApkDebugable());
     }
 }
