@@ -73,9 +73,10 @@ public class AppActivity extends Cocos2dxActivity {
         // Make sure the native bridge is set up successfully before we do any more setup.
         // If we can't access external storage (ie, no sdcard mounted), just exit then.
         boolean nativeBridgeSetupSucceeded = setupNativeBridge();
-        // On failure super.onCreate is skipped and the activity only finishes, so later callbacks
+        // On failure the activity only creates the engine's view and finishes, so later callbacks
         // must allow a null _nativeBridge.
         if (!nativeBridgeSetupSucceeded) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             super.onCreate(savedInstanceState);
@@ -299,7 +300,6 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void onResume() {
-        // _googleMapView.onPause() is not called, so the map keeps running.
         if (_googleMapView != null) {
             _googleMapView.onResume();
         }
@@ -307,8 +307,24 @@ public class AppActivity extends Cocos2dxActivity {
         super.onResume();
     }
 
+    public void onPause() {
+        super.onPause();
+
+        if (_googleMapView != null) {
+            _googleMapView.onPause();
+        }
+    }
+
     public void onDestroy() {
         super.onDestroy();
+
+        if (_mapUpdateHandler != null) {
+            _mapUpdateHandler.removeCallbacks(_mapUpdateRunnable);
+        }
+
+        if (_googleMapsCacheIndexFileObserver != null) {
+            _googleMapsCacheIndexFileObserver.stopWatching();
+        }
 
         if (_googleMapView != null) {
             _googleMapView.onDestroy();
@@ -339,7 +355,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     private void setupMapUpdate() {
         // Bound to the looper of the thread running onCreate. The runnable reposts itself, so
-        // onMapUpdate runs about every 1200 ms.
+        // onMapUpdate runs about every 1200 ms until onDestroy removes it.
         _mapUpdateHandler = new Handler();
         _mapUpdateRunnable = new Runnable() {
             public void run() {

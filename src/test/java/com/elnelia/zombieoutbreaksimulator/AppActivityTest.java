@@ -77,6 +77,8 @@ public class AppActivityTest {
         assertEquals("Unable to access external storage.\nCheck that your sdcard is mounted.", ShadowToast.getTextOfLatestToast());
         assertTrue(logged("Crittercism", "breadcrumb Unable to get externalFilesDir"));
         assertTrue(activity.isFinishing());
+        // Android throws unless onCreate calls through to Activity.onCreate.
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "mCalled"));
     }
 
     @Test
@@ -192,7 +194,11 @@ public class AppActivityTest {
         controller.pause().resume();
         activity.onLowMemory();
         controller.pause().stop().destroy();
-        assertEquals("[onResume, onLowMemory, onDestroy]", ShadowLog.getLogsForTag("MapView").stream().map(item -> item.msg).toList().toString());
+        assertEquals("[onPause, onResume, onLowMemory, onPause, onDestroy]", ShadowLog.getLogsForTag("MapView").stream().map(item -> item.msg).toList().toString());
+
+        // The destroyed activity's map no longer follows the game.
+        idle(1300);
+        assertEquals(0, game(activity).googleMapMinZoomLevel, 0);
     }
 
     @Test

@@ -28,6 +28,10 @@ public class MapView extends FrameLayout {
         Log.i("MapView", "onResume");
     }
 
+    public void onPause() {
+        Log.i("MapView", "onPause");
+    }
+
     public void onDestroy() {
         Log.i("MapView", "onDestroy");
     }
