@@ -41,17 +41,15 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 
 			byte buf[] = new byte[8192];
 			int len;
-			while (last < total) {
-				len = input.read(buf);
-
+			while ((len = input.read(buf)) != -1) {
 				output.write(buf, 0, len);
 
 				last += len;
-				publishProgress(last, total);// 使用publishProgress,会自动调用onProgressUpdate方法
+				publishProgress(last, Math.max(last, total));// 使用publishProgress,会自动调用onProgressUpdate方法
 			}
 
-			// The result is 100 whether the copy succeeds or throws, so onPostExecute runs with
-			// the same value either way.
+			// The result is 100 when the copy succeeds and -1 when it throws; only a copy that
+			// succeeds sends the end message.
 			return 100L;
 
 		} catch (Exception e) {
@@ -69,7 +67,7 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 				e.printStackTrace();
 			}
 		}
-		return 100L;
+		return -1L;
 	}
 
 	@Override
@@ -81,7 +79,8 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 	protected void onPostExecute(Long n) {
 		super.onPostExecute(n);
 
-		HackHandler.instance().sendEmptyMessage(0x3047);
+		if (n == 100L)
+			HackHandler.instance().sendEmptyMessage(0x3047);
 	}
 
 	// 以千分比发送复制进度

@@ -71,6 +71,12 @@ public class OverlayTest {
         }
         assertTrue(shown.toString(), shown.contains("100%"));
         assertEquals(View.GONE, overlay.getVisibility());
+
+        // A copy that fails, such as of a missing asset, leaves the overlay showing.
+        HackHandler.instance().sendEmptyMessage(HackHandler.MSG_FLOAT);
+        new AssetCopyTask(activity).execute("missing.txt", out.getPath()).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
