@@ -197,11 +197,10 @@ public class AppActivity extends Cocos2dxActivity {
         // onMapReady has set _googleMap.
         setupMapUpdate();
 
-        final int MODIFY = android.os.FileObserver.MODIFY;
         // FileObserver delivers onEvent on its own thread, so the bridge callback runs off the UI
         // thread. The observer is kept in a field because it stops sending events once garbage
         // collected.
-        _googleMapsCacheIndexFileObserver = new FileObserver(getExternalCacheDir().getAbsolutePath() + "/cache_its.m", MODIFY) {
+        _googleMapsCacheIndexFileObserver = new FileObserver(getExternalCacheDir().getAbsolutePath() + "/cache_its.m", FileObserver.MODIFY) {
             @Override
             public void onEvent(int event, String path) {
                 _nativeBridge.onGoogleMapCacheIndexFileModified();
@@ -345,7 +344,6 @@ public class AppActivity extends Cocos2dxActivity {
         Log.i("AppActivity", "onTrimMemory level " + level);
 
         // Only respond when the system has started to run out of memory.
-        int TRIM_MEMORY_RUNNING_MODERATE = 5;
         if (level >= TRIM_MEMORY_RUNNING_MODERATE) {
             if (_nativeBridge != null) {
                 _nativeBridge.onTrimMemory();
@@ -434,11 +432,11 @@ public class AppActivity extends Cocos2dxActivity {
         // radian is 268435456 / (2 * pi). A midX at the centre gives longitude 0; centre plus pi
         // radians of pixels gives 180.
         double midX = offsetX + width / 2 / phonePixelsPerPoint;
-        midX = (double) Math.round(midX);
+        midX = Math.round(midX);
         double longitude = (midX - kMapCenter) / kPixelsPerRadian * 180.0 / Math.PI;
 
         double midY = offsetY + height / 2 / phonePixelsPerPoint;
-        midY = (double) Math.round(midY);
+        midY = Math.round(midY);
 
         // Inverse Mercator. midY at the centre gives latitude 0; a larger midY, lower on the map,
         // gives a southern (negative) latitude.
