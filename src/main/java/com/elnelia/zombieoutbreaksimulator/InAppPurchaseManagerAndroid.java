@@ -439,19 +439,19 @@ public class InAppPurchaseManagerAndroid {
         SharedPreferences.Editor preferencesEditor = _sharedPreferences.edit();
 
         switch (actionType) {
-            case 1:
+            case ActionType.Soldier:
                 preferencesEditor.putInt(_preferencesKeyNumRemainingActionSoldiers, numRemainingActions);
                 break;
 
-            case 2:
+            case ActionType.Mk81Bomb:
                 preferencesEditor.putInt(_preferencesKeyNumRemainingActionMk81Bombs, numRemainingActions);
                 break;
 
-            case 3:
+            case ActionType.Mk82Bomb:
                 preferencesEditor.putInt(_preferencesKeyNumRemainingActionMk82Bombs, numRemainingActions);
                 break;
 
-            case 4:
+            case ActionType.Helicopter:
                 preferencesEditor.putInt(_preferencesKeyNumRemainingActionHelicopters, numRemainingActions);
                 break;
 
@@ -560,7 +560,7 @@ public class InAppPurchaseManagerAndroid {
 
     private double getProductPrice(String productId) {
         Double priceObj = _productPrices.get(productId);
-        double price = priceObj != null ? (double) priceObj : 0;
+        double price = priceObj != null ? priceObj : 0;
         return price;
     }
 
