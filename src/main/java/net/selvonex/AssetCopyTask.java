@@ -21,12 +21,12 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 	}
 
 	@Override
-	protected Long doInBackground(String... sUrl) {
+	protected Long doInBackground(String... paths) {
 		InputStream input = null;
 		FileOutputStream output = null;
 		try {
-			String inPath = sUrl[0];
-			String outPath = sUrl[1];
+			String inPath = paths[0];
+			String outPath = paths[1];
 
 			// Parent directories are created first, because FileOutputStream cannot create missing
 			// directories.
@@ -80,7 +80,7 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 		super.onPostExecute(n);
 
 		if (n == 100L)
-			HackHandler.instance().sendEmptyMessage(0x3047);
+			HackHandler.instance().sendEmptyMessage(HackHandler.MSG_COPY_END);
 	}
 
 	// 以千分比发送复制进度
@@ -94,7 +94,7 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 		int per = (int)((p * 1000) / all);
 		
 		Message msg = new Message();
-		msg.what = 0x3046;
+		msg.what = HackHandler.MSG_COPY_PROGRESS;
 		msg.obj = per;
 		
 		HackHandler.instance().sendMessage(msg);
