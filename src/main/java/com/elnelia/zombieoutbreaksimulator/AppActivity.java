@@ -73,14 +73,12 @@ public class AppActivity extends Cocos2dxActivity {
         // Make sure the native bridge is set up successfully before we do any more setup.
         // If we can't access external storage (ie, no sdcard mounted), just exit then.
         boolean nativeBridgeSetupSucceeded = setupNativeBridge();
+        super.onCreate(savedInstanceState);
         // On failure the activity only creates the engine's view and finishes, so later callbacks
         // must allow a null _nativeBridge.
         if (!nativeBridgeSetupSucceeded) {
-            super.onCreate(savedInstanceState);
             finish();
         } else {
-            super.onCreate(savedInstanceState);
-
             // Check Google Play Services is available.
             boolean playServicesAvailable = checkGooglePlayServices();
             // Without Play Services, analytics, the map and the rating prompt are all skipped,
